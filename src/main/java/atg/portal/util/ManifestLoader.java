@@ -710,7 +710,7 @@ public class ManifestLoader {
                                                                      if (arg.equalsIgnoreCase(res.getString("_cloneSharedGearsSwitch"))) {
                                                                          if (!li.hasNext()) usage();
 
-                                                                         arg = (String) li.next();
+                                                                         arg = getNextArg(li);
 
                                                                          if (arg.startsWith(res.getString("SWITCH_FLAG")))
                                                                              usage();
@@ -806,6 +806,8 @@ public class ManifestLoader {
         listGearTitleTemplates();
       else if (typeName.equalsIgnoreCase(res.getString("gearDefinitions")))
         listGearDefinitions();
+      else if (typeName.equalsIgnoreCase(res.getString("pagetemplates")))
+        listPageTemplates();
       else
         usage();
     } // end if typeName != null

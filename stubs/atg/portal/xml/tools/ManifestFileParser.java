@@ -1,0 +1,13 @@
+// Stand-in for the portal server's manifest parser: only what ManifestLoader calls.
+package atg.portal.xml.tools;
+
+import org.w3c.dom.Document;
+
+public class ManifestFileParser {
+
+  /** True when the manifest declares a gear definition; false for no manifest. */
+  public boolean manifestContainsGearDefs(Document pManifest) {
+    return (pManifest != null)
+      && (pManifest.getElementsByTagName("gear-definition").getLength() > 0);
+  }
+}
