@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -34,7 +35,7 @@ public class PortalRepositoryTools {
 
   private final File mFile;
 
-  private final java.util.Properties mData = new java.util.Properties();
+  private final Properties mData = new Properties();
 
   public PortalRepositoryTools(File pConfigDir) throws IOException {
     mFile = new File(pConfigDir, "portalRepository.properties");
