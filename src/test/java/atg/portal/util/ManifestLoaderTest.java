@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import atg.portal.admin.CommunitySpawnServer;
+import atg.portal.admin.PortalRepositoryTools;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -17,7 +16,6 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,21 +64,8 @@ public class ManifestLoaderTest {
     return run("InstallManifest", all.toArray(new String[0]));
   }
 
-  private Properties repository() throws IOException {
-    Properties repository = new Properties();
-    try (InputStream in = new FileInputStream(new File(config, "portalRepository.properties"))) {
-      repository.load(in);
-    }
-    return repository;
-  }
-
-  /** The id of the item of that type and name, or null. */
-  private static String idOf(Properties repository, String type, String name) {
-    for (String key : repository.stringPropertyNames()) {
-      if (key.matches(type + "\\.\\d+") && repository.getProperty(key).equals(name))
-        return key.substring(type.length() + 1);
-    }
-    return null;
+  private PortalRepositoryTools repository() throws IOException {
+    return new PortalRepositoryTools(config);
   }
 
   @Test
@@ -90,9 +75,10 @@ public class ManifestLoaderTest {
     assertEquals(0, run.exit);
     assertEquals(2, run.out.split("The manifest contents were registered.", -1).length - 1);
     assertTrue(run.out.contains("There is no gear definition folder named \"Nowhere\""));
-    Properties repository = repository();
-    assertEquals("1", repository.getProperty("gearDefinition." + idOf(repository, "gearDefinition", "Calendar") + ".folders"));
-    assertTrue(idOf(repository, "pageTemplate", "Standard Page") != null);
+    PortalRepositoryTools repository = repository();
+    String calendar = repository.findItem("gearDefinition", "Calendar").getRepositoryId();
+    assertEquals("1", repository.getProperty("gearDefinition", calendar, "folders"));
+    assertTrue(repository.findItem("pageTemplate", "Standard Page") != null);
   }
 
   @Test
@@ -161,7 +147,7 @@ public class ManifestLoaderTest {
     Run notValid = install("-manifests", invalid.getPath());
     assertTrue(notValid.out.contains("Element type \"widget\" must be declared."));
     assertTrue(notValid.out.contains("Errors occurred while processing:"));
-    assertEquals(null, idOf(repository(), "style", "Bold"));
+    assertEquals(null, repository().findItem("style", "Bold"));
   }
 
   @Test
@@ -180,16 +166,18 @@ public class ManifestLoaderTest {
       assertEquals(run.out, 0, run.exit);
       assertEquals("", run.out);
 
-      Properties repository = repository();
-      String id = idOf(repository, "community", "Sales");
-      assertEquals("/sales", repository.getProperty("community." + id + ".url"));
-      assertEquals("true", repository.getProperty("community." + id + ".enabled"));
-      assertEquals(idOf(repository, "style", "Plain"), repository.getProperty("community." + id + ".style"));
-      assertEquals("2", repository.getProperty("community." + id + ".access"));
-      assertEquals("true", repository.getProperty("community." + id + ".cloneSharedGears"));
-      String library = idOf(repository, "page", "Library");
-      assertEquals(id, repository.getProperty("page." + library + ".community"));
-      assertEquals(idOf(repository, "gearDefinition", "Documents"), repository.getProperty("page." + library + ".gears"));
+      PortalRepositoryTools repository = repository();
+      String id = repository.findItem("community", "Sales").getRepositoryId();
+      assertEquals("/sales", repository.getProperty("community", id, "url"));
+      assertEquals("true", repository.getProperty("community", id, "enabled"));
+      assertEquals(repository.findItem("style", "Plain").getRepositoryId(),
+                   repository.getProperty("community", id, "style"));
+      assertEquals("2", repository.getProperty("community", id, "access"));
+      assertEquals("true", repository.getProperty("community", id, "cloneSharedGears"));
+      String library = repository.findItem("page", "Library").getRepositoryId();
+      assertEquals(id, repository.getProperty("page", library, "community"));
+      assertEquals(repository.findItem("gearDefinition", "Documents").getRepositoryId(),
+                   repository.getProperty("page", library, "gears"));
 
       args[5] = "/other";
       Run again = run("SpawnCommunity", args);
