@@ -164,15 +164,15 @@ public class ManifestLoader {
 
     prop = System.getProperty("java.naming.factory.url.pkgs");
 
-    // Same rule for the naming list, but joined with ",". Example: "com.y" becomes
-    // "com.y,atg.jndi.url".
+    // Same rule for the naming list, but joined with ":". Example: "com.y" becomes
+    // "com.y:atg.jndi.url".
     if ((prop == null)
          || (prop.indexOf(ATG_NAMING_PKG) == -1)) {
 
       if (prop == null)
         prop = "";
       else
-        prop = prop + ",";
+        prop = prop + ":";
 
       prop = prop + ATG_NAMING_PKG;
 
@@ -747,9 +747,11 @@ public class ManifestLoader {
     debug("startNucleus = " + startNucleus);
 
     // The Nucleus has to be started before loading or listing, because m_repTools and m_parser are
-    // set only there. Without a configpath switch they remain null.
+    // set only there. Without a configpath switch, loading and listing show the usage.
     if(startNucleus)
       startNucleus(nucleusArgs);
+    else if (loadManifest || doList)
+      usage();
 
     debug("loadManifest = " + loadManifest);
 
@@ -774,9 +776,10 @@ public class ManifestLoader {
         while(iter.hasNext()) {
           manifestFile = (String)iter.next();
 
-          processPortalManifestFile(userid, password,
-            new BufferedInputStream(new FileInputStream(manifestFile)),
-            parentFolders);
+          try (InputStream manifestStream =
+                 new BufferedInputStream(new FileInputStream(manifestFile))) {
+            processPortalManifestFile(userid, password, manifestStream, parentFolders);
+          }
         }
       } // end try
       catch (Exception ex) {
@@ -843,10 +846,10 @@ public class ManifestLoader {
       try
       {
 
-        document =
-            parser.parse(new BufferedInputStream
-                             (new FileInputStream(templateFileName)),
-						    true, errorHandler);
+        try (InputStream templateStream =
+               new BufferedInputStream(new FileInputStream(templateFileName))) {
+          document = parser.parse(templateStream, true, errorHandler);
+        }
 
          // use defaults whenever command-line options not specified
 
@@ -905,7 +908,7 @@ public class ManifestLoader {
       else usage();  // end else
 
       // Every path that reaches here exits with status 0, even when errors was set. Only usage()
-      // exits with 1.
+      // and a failed Nucleus start exit with 1.
       System.exit(0);
     } // end parseargs
 
@@ -932,8 +935,8 @@ public class ManifestLoader {
 
     parser.setEntityResolver(new XMLFileEntityResolver());
 
-    // If parsing throws, the message is reported and errors is set, and the steps below run with
-    // domObj still null.
+    // If parsing throws, the message is reported and errors is set, and the manifest is not
+    // registered.
     try {
       domObj = parser.parse(p_manifestStream,
                             true,
@@ -949,6 +952,11 @@ public class ManifestLoader {
     // Errors collected during parsing only print this message; registration below still runs.
     if (errorHandler.getHasErrors())
       System.out.println(res.getString("Errors_processing"));
+
+    if (domObj == null) {
+      System.out.println(res.getString("encountered_errors"));
+      return;
+    }
 
     // A gear-definition manifest needs at least one parent folder name. Names that match no folder
     // still pass this check, and registration then receives an empty array.
@@ -1136,7 +1144,7 @@ public class ManifestLoader {
 
   /**
    * Appends to the caller's list, so nucleusArgs also holds the two added entries afterwards. If
-   * startup fails, the message is printed, errors is set, and m_repTools and m_parser stay null.
+   * startup fails, the message is printed and the run ends with status 1.
    */
   private void startNucleus(List p_nucleusArgs) {
     try {
@@ -1164,6 +1172,7 @@ public class ManifestLoader {
     catch (Exception e) {
       System.out.println(e.getMessage());
       errors = true;
+      System.exit(1);
     }
   }
 

@@ -120,6 +120,10 @@ public class ManifestLoaderTest {
     assertEquals("Unrecognized option: -bogus\n", unknown.out);
     assertTrue(unknown.err.contains("InstallManifest -configpath DIR"));
 
+    Run noConfig = run("InstallManifest", "-list", "layouts");
+    assertEquals(1, noConfig.exit);
+    assertTrue(noConfig.err.contains("InstallManifest -configpath DIR -list TYPE"));
+
     Run spawnIncomplete = run("SpawnCommunity", "-template", "t.xml", "-url", "/x");
     assertEquals(1, spawnIncomplete.exit);
     assertTrue(spawnIncomplete.err.contains("SpawnCommunity -template FILE"));
@@ -138,7 +142,7 @@ public class ManifestLoaderTest {
     File broken = tmp.newFile("broken.xml");
     Files.writeString(broken.toPath(), "<portal-manifest><style name=\"Bold\">");
     Run notXml = install("-manifests", broken.getPath());
-    assertTrue(notXml.out.contains("Errors occurred while registering the manifest:"));
+    assertTrue(notXml.out.contains("Errors occurred while processing:"));
     assertTrue(notXml.out.endsWith("The manifest was processed with errors.\n"));
 
     File invalid = tmp.newFile("invalid.xml");
