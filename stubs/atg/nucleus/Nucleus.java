@@ -31,8 +31,6 @@ public class Nucleus {
       else
         configPath.add(new File(pArgs[i]));
     }
-    if (configPath.isEmpty())
-      throw new IllegalArgumentException("No config path directory was given.");
     for (File dir : configPath) {
       if (! dir.isDirectory())
         throw new FileNotFoundException("The config path directory " + dir + " does not exist.");

@@ -89,8 +89,6 @@ public class PortalRepositoryTools {
    */
   public void registerManifest(String pUser, String pPassword, Document pManifest,
                                String[] pFolderIds) throws PortalException {
-    if (pManifest == null)
-      throw new PortalException("There is no manifest document to register.");
     for (String[] type : MANIFEST_TYPES) {
       NodeList elements = pManifest.getElementsByTagName(type[0]);
       for (int i = 0; i < elements.getLength(); i++) {

@@ -5,9 +5,8 @@ import org.w3c.dom.Document;
 
 public class ManifestFileParser {
 
-  /** True when the manifest declares a gear definition; false for no manifest. */
+  /** True when the manifest declares a gear definition. */
   public boolean manifestContainsGearDefs(Document pManifest) {
-    return (pManifest != null)
-      && (pManifest.getElementsByTagName("gear-definition").getLength() > 0);
+    return pManifest.getElementsByTagName("gear-definition").getLength() > 0;
   }
 }
