@@ -225,7 +225,7 @@ public class ManifestLoader {
       }
     } // end while
 
-    return (String[])(String[])repIds.toArray(new String[repIds.size()]);
+    return (String[])repIds.toArray(new String[repIds.size()]);
   } // end getParentFolderIDs()
 
 
@@ -1158,7 +1158,7 @@ public class ManifestLoader {
 
       // make array of additional nucleus args and start nucleus
 
-      String[] nArgs = (String[])(String[])
+      String[] nArgs = (String[])
                            p_nucleusArgs.toArray(new String[p_nucleusArgs.size()]);
 
       Nucleus nucleus = Nucleus.startNucleus(nArgs);
